@@ -4,6 +4,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.zdn35.music.songs.audio.spamusicandrelaxmusicsparelaxation.R
 import kotlinx.android.synthetic.main.activity_main.*
@@ -13,7 +14,7 @@ internal class AdLoadRunnable(private val manager: AdManager) : Runnable {
     // Creates views and adds one to the layout, so it has to run on the main thread.
     override fun run() = manager.run {
         //AdMob
-        b.d.a.a.d(mainActivity, AdsInitCallback)
+        MobileAds.initialize(mainActivity, EmptyInitListener)
         // One request is shared by the banner, the interstitial and the interstitial's reload
         // after each close.
         adRequest = AdRequest.Builder().apply {
@@ -26,7 +27,7 @@ internal class AdLoadRunnable(private val manager: AdManager) : Runnable {
 
         // Premium users get nothing here: admobBanner, admobInterstitial and adLoader stay
         // uninitialized, and reading them throws.
-        if (!mainActivity.hasPremium()) {
+        if (!mainActivity.isPremium()) {
             admobBanner = AdView(mainActivity).also { adView ->
                 mainActivity.ad_holder.addView(adView)
                 with(adView) {
@@ -47,7 +48,7 @@ internal class AdLoadRunnable(private val manager: AdManager) : Runnable {
             // list.
             adLoader = AdLoader.Builder(mainActivity, mainActivity.getString(R.string.native_ad_unit_id)).forUnifiedNativeAd(NativeAdLoadedListener(manager)).withAdListener(NativeAdFailedListener(manager)).withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(2).build()).build()
             // Native ads use their own request, with the count read from resources.
-            if (!mainActivity.hasPremium()) adLoader.loadAds(AdRequest.Builder().apply {
+            if (!mainActivity.isPremium()) adLoader.loadAds(AdRequest.Builder().apply {
                 addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 addTestDevice(mainActivity.getString(R.string.test_device_huawei))
                 addTestDevice(mainActivity.getString(R.string.test_device_huawei2))

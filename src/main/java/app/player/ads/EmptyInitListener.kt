@@ -1,12 +1,12 @@
 package app.player.ads
 
-import b.e.d
-import b.e.f
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 /**
- * Ignores the status passed to a, so nothing reacts to this callback.
+ * Ignores the status passed to onInitializationComplete, so nothing reacts to this callback.
  */
-internal object EmptyInitListener : d {
-    override fun a(status: f) {
+internal object EmptyInitListener : OnInitializationCompleteListener {
+    override fun onInitializationComplete(status: InitializationStatus) {
     }
 }

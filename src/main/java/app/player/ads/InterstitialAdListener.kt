@@ -17,7 +17,7 @@ internal class InterstitialAdListener(private val manager: AdManager) : AdListen
         Log.d(manager.tag, "ZDNPLX_MEDIA admobInterstitial onAdClosed!")
         // Interstitials are single-use, so a fresh one is requested after each close, except for
         // premium users.
-        if (!manager.mainActivity.hasPremium()) manager.admobInterstitial.loadAd(manager.adRequest)
+        if (!manager.mainActivity.isPremium()) manager.admobInterstitial.loadAd(manager.adRequest)
         // Resume playback that was interrupted by the interstitial
         manager.mainActivity.playerService.run {
             // Playback, foreground state and notification resume only for a prepared player;

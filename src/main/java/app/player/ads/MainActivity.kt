@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.codemybrainsout.ratingdialog.RatingDialog
 import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
@@ -71,7 +72,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     /**
      * Created at construction, before onCreate, and holds this activity.
      */
-    var adsController = AdsController(this)
+    var adsController = AdManager(this)
     var handler = Handler()
 
     // Set when the next/previous search reaches the end of the list
@@ -102,7 +103,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     private var timer: CountDownTimer? = null
     lateinit var timerDialog: MaterialDialog
-    var countdownText: TextView? = null
+    lateinit var timerView: TextView
 
     var isTextMode = false
 
@@ -153,7 +154,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
         initContent()
 
-        Handler().postDelayed(adsController::loadAds, 500L)
+        Handler().postDelayed(AdLoadRunnable(adsController), 500L)
 
         // Bind player service
         Intent(this, PlayerService::class.java).also { intent ->
@@ -603,24 +604,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                         3 -> time = 2700000L
                         4 -> time = 3600000L
                     }
-                    timer = object : CountDownTimer(time, 1000L) {
-                        override fun onTick(millisUntilFinished: Long) {
-                            // For example, 125,000 ms left shows "02:05".
-                            val min = millisUntilFinished / 1000 / 60
-                            val sec = millisUntilFinished / 1000 % 60
-                            countdownText?.text = "${formatTwoDigits(min)}:${formatTwoDigits(sec)}"
-                        }
-
-                        override fun onFinish() {
-                            if (playerService.isPlaying) {
-                                playerService.pausePlayer()
-                                updatePlayButton()
-                            }
-                            this@MainActivity.button_timer.background = this@MainActivity.getDrawable(R.drawable.media_timer)
-                            // Clearing the timer lets the next tap open the duration list again.
-                            timer = null
-                        }
-                    }
+                    timer = SleepTimer(SleepTimerHost(this@MainActivity), time, 1000L)
                     timer?.start()
                 }
             }
@@ -745,7 +729,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         if (::adapter.isInitialized) {
             Log.d(TAG, "insertAdsInListItems b mainActivity.adapter.articles = ${adapter.articles.size}")
             // Ads go in only when at least one native ad is loaded and premium is not active.
-            if (adsController.mNativeAds.size > 0 && !isPremium()) {
+            if (adsController.nativeAds.size > 0 && !isPremium()) {
                 val offset = resources.getInteger(R.integer.native_ads_offset)
                 var position = resources.getInteger(R.integer.native_ads_first)
                 var i = 0
@@ -753,11 +737,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 while (position < adapter.articles.size - 1) {
                     // i cycles through the loaded ads, so with fewer ads than slots the same ad
                     // objects are inserted more than once.
-                    val ad = adsController.mNativeAds[i]
+                    val ad = adsController.nativeAds[i]
                     adapter.articles.add(position, ad)
                     position += offset
                     i++
-                    if (i >= adsController.mNativeAds.size) {
+                    if (i >= adsController.nativeAds.size) {
                         i = 0
                     }
                 }
@@ -906,7 +890,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         }
         adapter.notifyDataSetChanged()
         // Scroll to position even if user scroll to other position
-        recycler_view.k0(pressedItemPosition)
+        recycler_view.scrollToPosition(pressedItemPosition)
     }
 
     // Save to SharedPreferences bought app state and turn hide ads
@@ -927,7 +911,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 adapter.notifyDataSetChanged()
             }
 
-            adsController.adContainer?.visibility = View.GONE
+            ad_holder.visibility = View.GONE
         }
         pref.edit().putBoolean(key, value).apply()
     }
@@ -935,18 +919,18 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     fun showRateDialog(session: Int) {
         // The rate dialog is shown only for the Google store build.
         if (getString(R.string.storeName) == storeGoogle) {
-            val builder = b.d.a.d_2.a(this)
-            builder.p = 4.0f
-            builder.b = getString(R.string.new_rate_title)
-            builder.f = getString(R.string.new_rate_form_title)
-            builder.i = getString(R.string.new_rate_form_hint)
-            builder.h = getString(android.R.string.cancel)
-            builder.g = getString(android.R.string.ok)
-            builder.d = getString(R.string.new_rate_button_never)
-            builder.j = R.color.gold
-            builder.k = R.color.grey_400
+            val builder = RatingDialog.Builder(this)
+            builder.threshold(4.0f)
+            builder.title(getString(R.string.new_rate_title))
+            builder.formTitle(getString(R.string.new_rate_form_title))
+            builder.formHint(getString(R.string.new_rate_form_hint))
+            builder.formCancelText(getString(android.R.string.cancel))
+            builder.formSubmitText(getString(android.R.string.ok))
+            builder.negativeButtonText(getString(R.string.new_rate_button_never))
+            builder.ratingBarColor(R.color.gold)
+            builder.ratingBarBackgroundColor(R.color.grey_400)
             // Send the feedback by e-mail
-            builder.n = b.d.a.d_2.a.a_2 { feedback ->
+            builder.onRatingBarFormSumbit { feedback ->
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.data = Uri.parse("mailto:" + getString(R.string.new_rate_email_address))
                 intent.putExtra(Intent.EXTRA_SUBJECT,
@@ -957,12 +941,12 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             // A positive session count is passed on and adds a "later" button; 0 or less gets only
             // cancel.
             if (session > 0) {
-                builder.o = session
-                builder.c = getString(R.string.new_rate_button_later)
+                builder.session(session)
+                builder.positiveButtonText(getString(R.string.new_rate_button_later))
             } else {
-                builder.c = getString(android.R.string.cancel)
+                builder.positiveButtonText(getString(android.R.string.cancel))
             }
-            b.d.a.d_2(this, builder).show()
+            RatingDialog(this, builder).show()
         }
     }
 

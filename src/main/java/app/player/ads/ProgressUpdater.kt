@@ -19,7 +19,12 @@ internal class ProgressUpdater(private val activity: MainActivity) : Runnable {
             }
             // Reposts even when unbound, so the one-second loop keeps running until its callbacks
             // are removed.
-            handler.postDelayed(runnable, 1000)
+            handler.postDelayed(seekUpdater!!, 1000)
         }
     }
 }
+
+/**
+ * Milliseconds as minutes and seconds, e.g. 125000 gives "02:05"; -1 gives "00:00".
+ */
+fun Long.msToString() = "%02d:%02d".format(this / 60000, this / 1000 % 60)

@@ -15,7 +15,7 @@ internal class SleepTimer(private val host: SleepTimerHost, millisInFuture: Long
             if (playerService.isPrepared) {
                 playerService.stopPlayer()
             }
-            Log.d(logTag, "finishAffinity")
+            Log.d(playerService.logTag, "finishAffinity")
             finishAffinity()
         }
     }
@@ -27,7 +27,7 @@ internal class SleepTimer(private val host: SleepTimerHost, millisInFuture: Long
                     ?: throw IllegalStateException("You have not setup this dialog as a customView dialog.")
             timerView = customView.findViewById(R.id.countdown_time)
             // 125000 ms gives 125 s, so minutes 2 and seconds 125 - 120 = 5.
-            timerView.text = (millisUntilFinished / 1000).let { seconds -> (seconds / 60).let { "${pad(it)}:${pad(seconds - 60 * it)}"
+            timerView.text = (millisUntilFinished / 1000).let { seconds -> (seconds / 60).let { "${formatTwoDigits(it)}:${formatTwoDigits(seconds - 60 * it)}"
             } }
         }
     }

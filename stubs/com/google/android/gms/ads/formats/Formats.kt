@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK's native ad formats: only the members the app calls.
+package com.google.android.gms.ads.formats
+
+class UnifiedNativeAd {
+    interface OnUnifiedNativeAdLoadedListener {
+        fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd)
+    }
+}
+
+class NativeAdOptions private constructor() {
+    class Builder {
+        fun setAdChoicesPlacement(placement: Int) = this
+        fun build() = NativeAdOptions()
+    }
+}
