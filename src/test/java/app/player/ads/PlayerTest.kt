@@ -33,6 +33,12 @@ class PlayerTest {
 
     private fun id(drawable: Drawable) = shadowOf(drawable).createdFromResId
 
+    private fun startFiveMinuteTimer() {
+        activity.button_timer.performClick()
+        idleFor(100)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    }
+
     @Test
     fun rowTapPlaysItInThePlayer() {
         activity.tap("Ocean Waves")
@@ -153,9 +159,7 @@ class PlayerTest {
     @Test
     fun sleepTimerCountsDownThenStopsPlaybackAndCloses() {
         activity.tap("Ocean Waves")
-        activity.button_timer.performClick()
-        idleFor(100)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        startFiveMinuteTimer()
         idleFor(60000)
         activity.button_timer.performClick()
         assertTrue(activity.timerDialog.isShowing)
@@ -167,9 +171,7 @@ class PlayerTest {
 
     @Test
     fun timerDialogButtonCancelsTheTimer() {
-        activity.button_timer.performClick()
-        idleFor(100)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        startFiveMinuteTimer()
         activity.button_timer.performClick()
         activity.timerDialog.getActionButton(WhichButton.NEGATIVE).performClick()
         assertEquals(R.drawable.media_timer, id(activity.button_timer.background))
