@@ -1,6 +1,5 @@
 package app.player.ads
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
