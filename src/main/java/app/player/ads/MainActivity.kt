@@ -208,7 +208,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 // case; all other item types are dropped.
                 adapter = if (getString(R.string.mainFilter).isNotEmpty()) {
                     ArticleAdapter(articleState.k.filter {
-                        it is Article && it.j!!.contains(getString(R.string.mainFilter), true)
+                        it is Article && (it.j ?: "").contains(getString(R.string.mainFilter), true)
                     } as MutableList<Any>, this)
                 } else {
                     ArticleAdapter(articleState.k as MutableList<Any>, this)
@@ -275,7 +275,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 }
 
                 override fun onError(error: Error?) {
-
+                    // Without a cached file nothing is listed, so the error is shown instead
+                    if (!isRssCached) {
+                        progressBar.visibility = View.GONE
+                        viewModel.errorMessage.value = error?.message
+                    }
                 }
             })
 
@@ -399,7 +403,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 // Preprocess articles depending on filter constant in strings.xml
                 if (getString(R.string.mainFilter).isNotEmpty()) {
                     articles = articleState.k.filter {
-                        it is Article && it.j!!.contains(getString(R.string.mainFilter), true)
+                        it is Article && (it.j ?: "").contains(getString(R.string.mainFilter), true)
                     } as MutableList<Any>
                 }
 
@@ -665,6 +669,10 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                             }
 
                             override fun onError(error: Error?) {
+                                Log.d(TAG, "onError fileName = $name: ${error?.message}")
+                                Toast.makeText(this@MainActivity, "Download failed", Toast.LENGTH_SHORT).show()
+                                button_progressbar.visibility = View.GONE
+                                button_download.visibility = View.VISIBLE
                             }
                         })
             }
@@ -1065,6 +1073,9 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         isServiceBound = false
         // Matches the registration in onCreate.
         unregisterReceiver(playerActionReceiver)
+        // The progress updater reposts itself and the sleep timer ticks until they are stopped.
+        handler.removeCallbacks(seekUpdater!!)
+        timer?.cancel()
     }
 
 

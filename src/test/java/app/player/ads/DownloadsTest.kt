@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -67,5 +68,15 @@ class DownloadsTest {
         activity.tap("Forest Rain") { it.row_download }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         assertFalse(forest.exists())
+    }
+
+    @Test
+    fun failedDownloadGivesTheButtonBack() {
+        File(activity.dirPath, "ocean-waves.part").mkdirs()
+        activity.tap("Ocean Waves")
+        activity.button_download.performClick()
+        waitUntil { activity.button_download.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.button_progressbar.visibility)
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast())
     }
 }

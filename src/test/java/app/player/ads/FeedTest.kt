@@ -68,6 +68,14 @@ class FeedTest {
     }
 
     @Test
+    fun failedFeedDownloadWithoutCacheSaysWhy() {
+        File(app.filesDir, "en_rss.part").mkdirs()
+        val activity = startApp().get()
+        waitUntil { texts(activity.window.decorView).any { it.contains("en_rss.part") } }
+        assertEquals(android.view.View.GONE, activity.progressBar.visibility)
+    }
+
+    @Test
     fun searchFiltersOnTitleOrCategory() {
         val activity = listedApp().get()
         activity.searchView.setQuery("rain", false)
