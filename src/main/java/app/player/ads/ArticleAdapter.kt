@@ -28,10 +28,10 @@ class ArticleAdapter(val articles: MutableList<Any>, val activity: MainActivity)
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val article = articles[position] as? Article ?: return
-        val key = article.e ?: article.f ?: "undefined"
+        val key = article.guid ?: article.title ?: "undefined"
         val isDownloaded = DownloadFiles.isExists(downloadDir, key)
         with(holder.itemView) {
-            row_title.text = article.f
+            row_title.text = article.title
             row_title.setTextColor(activity.getColor(if (isDownloaded) R.color.downloaded else android.R.color.black))
             row_favorite.background = activity.getDrawable(if (activity.favorites.contains(key)) R.drawable.media_favorite_fill else R.drawable.media_favorite)
             row_download.background = activity.getDrawable(if (isDownloaded) R.drawable.media_tick else R.drawable.media_download_alpha)

@@ -8,9 +8,9 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 /**
- * A parsed feed; k holds its items, and MainActivity inserts native ads into it.
+ * A parsed feed; MainActivity inserts native ads into its articles.
  */
-class ArticlesState(val k: MutableList<Article>)
+class ArticlesState(val articles: MutableList<Article>)
 
 class ArticlesViewModel : ViewModel() {
     val articles = MutableLiveData<ArticlesState>()
@@ -27,11 +27,11 @@ class ArticlesViewModel : ViewModel() {
                 if (parser.eventType != XmlPullParser.START_TAG) continue
                 when (parser.name) {
                     "item" -> item = Article().also { items.add(it) }
-                    "guid" -> item?.e = parser.nextText()
-                    "title" -> item?.f = parser.nextText()
-                    "category" -> item?.j = parser.nextText()
-                    "image" -> item?.l = parser.nextText()
-                    "enclosure" -> item?.m = parser.getAttributeValue(null, "url")
+                    "guid" -> item?.guid = parser.nextText()
+                    "title" -> item?.title = parser.nextText()
+                    "category" -> item?.category = parser.nextText()
+                    "image" -> item?.image = parser.nextText()
+                    "enclosure" -> item?.audio = parser.getAttributeValue(null, "url")
                 }
             }
             articles.value = ArticlesState(items)

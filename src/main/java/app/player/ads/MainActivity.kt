@@ -204,14 +204,14 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // *** Observe articles from the view model and send them to the adapter ***
         viewModel.articles.observe(this, { articleState ->
             if (articleState != null) {
-                // A non-empty mainFilter keeps only Article items whose j contains it, ignoring
-                // case; all other item types are dropped.
+                // A non-empty mainFilter keeps only Article items whose category contains it,
+                // ignoring case; all other item types are dropped.
                 adapter = if (getString(R.string.mainFilter).isNotEmpty()) {
-                    ArticleAdapter(articleState.k.filter {
-                        it is Article && (it.j ?: "").contains(getString(R.string.mainFilter), true)
+                    ArticleAdapter(articleState.articles.filter {
+                        it is Article && (it.category ?: "").contains(getString(R.string.mainFilter), true)
                     } as MutableList<Any>, this)
                 } else {
-                    ArticleAdapter(articleState.k as MutableList<Any>, this)
+                    ArticleAdapter(articleState.articles as MutableList<Any>, this)
                 }
                 recycler_view.adapter = adapter
                 adapter.notifyDataSetChanged()
@@ -395,32 +395,32 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             if (articleState != null) {
 
                 // Remove previously inserted ads from the list
-                var articles = articleState.k as MutableList<Any>
+                var articles = articleState.articles as MutableList<Any>
                 // Removes ads in place from the list held by the state, so the ads are not counted
                 // twice when insertAdsInListItems runs again.
                 articles.removeAll { it is UnifiedNativeAd }
 
                 // Preprocess articles depending on filter constant in strings.xml
                 if (getString(R.string.mainFilter).isNotEmpty()) {
-                    articles = articleState.k.filter {
-                        it is Article && (it.j ?: "").contains(getString(R.string.mainFilter), true)
+                    articles = articleState.articles.filter {
+                        it is Article && (it.category ?: "").contains(getString(R.string.mainFilter), true)
                     } as MutableList<Any>
                 }
 
                 // Two drawer labels act as special queries: one shows only downloaded files and
-                // one only favorites, both keyed by e, then f, then "undefined".
+                // one only favorites, both keyed by guid, then title, then "undefined".
                 val filteredArticles = if (TextUtils.isEmpty(newText)) {
                     // Clear filter
                     articles
                 } else if (newText.equals(getString(R.string.drawer_app4), false)) {
                     // Filter only downloaded files
-                    articles.filter { it is Article && DownloadFiles.isExists(dirPath , it.e ?: it.f ?: "undefined") } as MutableList<Any>
+                    articles.filter { it is Article && DownloadFiles.isExists(dirPath , it.guid ?: it.title ?: "undefined") } as MutableList<Any>
                 } else if (newText.equals(getString(R.string.drawer_app2), false)) {
                     // Filter only favorites
-                    articles.filter { it is Article && favorites.contains(it.e ?: it.f ?: "undefined") } as MutableList<Any>
+                    articles.filter { it is Article && favorites.contains(it.guid ?: it.title ?: "undefined") } as MutableList<Any>
                 } else {
                     articles.filter { a ->
-                        a is Article && ((a.j ?: "").contains(newText!!, true) || a.f!!.contains(newText, true))
+                        a is Article && ((a.category ?: "").contains(newText!!, true) || a.title!!.contains(newText, true))
                     } as MutableList<Any>
                 }
 
@@ -585,7 +585,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             isTextMode = true
             task_image.visibility = View.GONE
             webview_id.visibility = View.VISIBLE
-            val name = article.e ?: article.f ?: "undefined"
+            val name = article.guid ?: article.title ?: "undefined"
             // Text pages are assets named after the article key plus ".html".
             webview_id.loadUrl("file:///android_asset/text/$name.html")
         }
@@ -622,8 +622,8 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     fun addRemoveFavorites(view: View?) {
         Log.d(TAG, "addRemoveFavorites")
-        val name = article.e ?: article.f ?: "undefined"
-        // The key is e, then f, then "undefined", the same key the favorites filter in
+        val name = article.guid ?: article.title ?: "undefined"
+        // The key is guid, then title, then "undefined", the same key the favorites filter in
         // onQueryTextChange uses.
         if (favorites.contains(name)) {
             Toast.makeText(this, "File was removed from Favorites", Toast.LENGTH_SHORT).show()
@@ -642,13 +642,13 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     fun downloadDeleteFile(v: View) {
         Log.d(TAG, "downloadDeleteFile")
-        val name = article.e ?: article.f ?: "undefined"
-        // An existing file opens the delete dialog; otherwise the file is downloaded from m. A
-        // null m means nothing happens.
+        val name = article.guid ?: article.title ?: "undefined"
+        // An existing file opens the delete dialog; otherwise the file is downloaded from
+        // audio. A null audio means nothing happens.
         if (DownloadFiles.isExists(dirPath, name)) {
             showDeleteDialog()
         } else {
-            val url = article.m
+            val url = article.audio
             if (url != null) {
                 // Saved under DownloadFiles.getFileName(name), the same name showDeleteDialog
                 // deletes.
@@ -762,7 +762,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     // Premium articles are locked while premium is not active
     fun isArticleLocked(article: Article): Boolean {
         // An article with no category is never locked; the premium tag match ignores case.
-        val category = article.j
+        val category = article.category
         if (category != null) {
             if (category.contains(getString(R.string.premium_tag), true) && !isPremium()) {
                 return true
@@ -861,16 +861,16 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             playerService.pauseAudio()
             if (!isPressedArticleLocked) {
                 article = item
-                val name = article.e ?: article.f ?: "undefined"
+                val name = article.guid ?: article.title ?: "undefined"
 
                 // Play audio
-                playerService.startPlayerWithTitle(item.f!!)
+                playerService.startPlayerWithTitle(item.title!!)
                 playerService.createPlayer(item, dirPath, isRepeatOn)
 
                 // Change title
-                track_title.text = item.f!!
+                track_title.text = item.title!!
                 // Show image
-                Picasso.get().load(item.l).placeholder(R.drawable.placeholder)
+                Picasso.get().load(item.image).placeholder(R.drawable.placeholder)
                         .resize(1500, 1500)
                         .into(task_image)
 
@@ -991,7 +991,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     }
 
     private fun updateButtonStates() {
-        val name = article.e ?: article.f ?: "undefined"
+        val name = article.guid ?: article.title ?: "undefined"
 
         // Change favorite button image
         if (favorites.contains(name)) {
@@ -1080,7 +1080,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
 
     fun showDeleteDialog() {
-        val name = article.e ?: article.f ?: "undefined"
+        val name = article.guid ?: article.title ?: "undefined"
         MaterialDialog(this).show {
             title(R.string.delete_dialog_title)
             message(R.string.delete_dialog_message)

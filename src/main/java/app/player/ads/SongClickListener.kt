@@ -15,8 +15,8 @@ internal class SongClickListener(private val viewHolder: ArticleAdapter.ViewHold
             if (DownloadFiles.isExists(viewHolder.adapter.downloadDir, songKey)) {
                 showDeleteDialog()
             } else {
-                // Songs whose m is null are ignored and nothing is downloaded.
-                song.m?.let { uri ->
+                // Songs whose audio is null are ignored and nothing is downloaded.
+                song.audio?.let { uri ->
                     with(viewHolder.adapter) {
                         val request = PRDownloader.download(uri, downloadDir, DownloadFiles.getFileName(songKey)).build()
                         request.setOnStartOrResumeListener(DownloadStartListener(viewHolder.itemView))

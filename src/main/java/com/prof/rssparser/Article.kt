@@ -1,12 +1,12 @@
 package com.prof.rssparser
 
 /**
- * One feed item: e is its guid, f its title, j its category, l its image and m its enclosure url.
+ * One feed item; audio is the url of its enclosure.
  */
 class Article {
-    var e: String? = null
-    var f: String? = null
-    var j: String? = null
-    var l: String? = null
-    var m: String? = null
+    var guid: String? = null
+    var title: String? = null
+    var category: String? = null
+    var image: String? = null
+    var audio: String? = null
 }

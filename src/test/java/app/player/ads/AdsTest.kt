@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "h1500dp")
 class AdsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val golden = Article().apply { j = "Premium" }
+    private val golden = Article().apply { category = "Premium" }
 
     @After
     fun unpaid() {

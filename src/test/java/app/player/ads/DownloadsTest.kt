@@ -29,7 +29,7 @@ class DownloadsTest {
 
     private fun LauncherActivity.listed(query: Int): List<String?> {
         nav_view.menu.performIdentifierAction(query, 0)
-        return adapter.articles.filterIsInstance<Article>().map { it.f }
+        return adapter.articles.filterIsInstance<Article>().map { it.title }
     }
 
     @Test

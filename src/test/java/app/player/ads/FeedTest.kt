@@ -24,7 +24,7 @@ class FeedTest {
     private val feed = File(app.filesDir, "en_rss")
     private val titles = listOf("Ocean Waves", "Forest Rain", "Deep Breathing", "Night Sky", "Golden Hour", "Calm Mind")
 
-    private fun LauncherActivity.listed() = adapter.articles.filterIsInstance<Article>().map { it.f }
+    private fun LauncherActivity.listed() = adapter.articles.filterIsInstance<Article>().map { it.title }
 
     private fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 

@@ -72,7 +72,7 @@ fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.of
 // Taps a view of the title's row (the row itself by default); an interstitial that opens is closed.
 fun LauncherActivity.tap(title: String, view: (View) -> View = { it }) {
     idleFor(100)
-    val position = adapter.articles.indexOfFirst { it is Article && it.f == title }
+    val position = adapter.articles.indexOfFirst { it is Article && it.title == title }
     view(recycler_view.findViewHolderForAdapterPosition(position)!!.itemView).performClick()
     idleFor(0)
     (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()

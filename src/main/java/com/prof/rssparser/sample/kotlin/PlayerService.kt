@@ -87,9 +87,9 @@ class PlayerService : Service() {
         if (isInitialized) mediaPlayer.release()
         isPrepared = false
         this.isRepeat = isRepeat
-        val name = article.e ?: article.f ?: "undefined"
+        val name = article.guid ?: article.title ?: "undefined"
         mediaPlayer = MediaPlayer().apply {
-            setDataSource(if (DownloadFiles.isExists(dirPath, name)) File(dirPath, DownloadFiles.getFileName(name)).path else article.m)
+            setDataSource(if (DownloadFiles.isExists(dirPath, name)) File(dirPath, DownloadFiles.getFileName(name)).path else article.audio)
             isLooping = isRepeat
             setOnPreparedListener {
                 isPrepared = true
