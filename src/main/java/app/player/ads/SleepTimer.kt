@@ -2,6 +2,7 @@ package app.player.ads
 
 import android.os.CountDownTimer
 import android.util.Log
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.zdn35.music.songs.audio.spamusicandrelaxmusicsparelaxation.R
 
 internal class SleepTimer(private val host: SleepTimerHost, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
@@ -23,9 +24,7 @@ internal class SleepTimer(private val host: SleepTimerHost, millisInFuture: Long
     override fun onTick(millisUntilFinished: Long) {
         with(host.activity) {
             // Throws if the timer dialog was built without a custom view.
-            val customView = timerDialog.view.contentLayout.customView
-                    ?: throw IllegalStateException("You have not setup this dialog as a customView dialog.")
-            timerView = customView.findViewById(R.id.countdown_time)
+            timerView = timerDialog.getCustomView().findViewById(R.id.countdown_time)
             // 125000 ms gives 125 s, so minutes 2 and seconds 125 - 120 = 5.
             timerView.text = (millisUntilFinished / 1000).let { seconds -> (seconds / 60).let { "${formatTwoDigits(it)}:${formatTwoDigits(seconds - 60 * it)}"
             } }
