@@ -114,12 +114,11 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     var premium: PremiumHelper? = null
 
     /**
-     * -1 matches RecyclerView.NO_POSITION and means no item is pressed; nextBtn does nothing in
-     * that state.
+     * NO_POSITION means no item is pressed; nextBtn does nothing in that state.
      */
-    var pressedItemPosition = -1
+    var pressedItemPosition = RecyclerView.NO_POSITION
 
-    var previousPressedPosition = -1
+    var previousPressedPosition = RecyclerView.NO_POSITION
 
     companion object {
         //*** TAG for logs
@@ -428,7 +427,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 adapter = ArticleAdapter(filteredArticles, this)
                 // The old index refers to the previous list, so it is cleared together with the
                 // adapter.
-                pressedItemPosition = -1
+                pressedItemPosition = RecyclerView.NO_POSITION
                 recycler_view.adapter = adapter
                 adapter.notifyDataSetChanged()
                 showArticleList()
