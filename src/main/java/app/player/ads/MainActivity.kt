@@ -689,8 +689,7 @@ abstract class MainActivity : AppCompatActivity(), NavigationView.OnNavigationIt
      * article.
      */
     private fun getNextPosition(position: Int): Int {
-        val nextPosition: Int
-        nextPosition = if (position >= 0 && position < adapter.articles.size - 1) {
+        val nextPosition = if (position >= 0 && position < adapter.articles.size - 1) {
             isLastPosition = false
             position + 1
         } else {
