@@ -46,7 +46,7 @@ internal class AdLoadRunnable(private val manager: AdManager) : Runnable {
             }
             // Both native callbacks wait for isLoading to turn false before inserting ads into the
             // list.
-            adLoader = AdLoader.Builder(mainActivity, mainActivity.getString(R.string.native_ad_unit_id)).forUnifiedNativeAd(NativeAdLoadedListener(manager)).withAdListener(NativeAdFailedListener(manager)).withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(2).build()).build()
+            adLoader = AdLoader.Builder(mainActivity, mainActivity.getString(R.string.native_ad_unit_id)).forUnifiedNativeAd(NativeAdLoadedListener(manager)).withAdListener(NativeAdFailedListener(manager)).withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT).build()).build()
             // Native ads use their own request, with the count read from resources.
             if (!mainActivity.isPremium()) adLoader.loadAds(AdRequest.Builder().apply {
                 addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")

@@ -8,6 +8,10 @@ class UnifiedNativeAd {
 }
 
 class NativeAdOptions private constructor() {
+    companion object {
+        const val ADCHOICES_BOTTOM_RIGHT = 2
+    }
+
     class Builder {
         fun setAdChoicesPlacement(placement: Int) = this
         fun build() = NativeAdOptions()
