@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs 15 and 16: favourites and downloads, from the player and from a row. */
+/** Favourites and downloads, from the player and from a row. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp")
 class DownloadsTest {

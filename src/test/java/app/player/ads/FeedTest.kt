@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 1-5: start, offline start, a broken feed, search and the drawer. */
+/** Start, offline start, a broken feed, search and the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
     private val app = RuntimeEnvironment.getApplication()

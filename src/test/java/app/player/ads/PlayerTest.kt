@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 6-14, 20 and 21: the player. The list is 0 Ocean, 1 Forest, 2 ad, 3 Deep, 4 Night, 5 ad, 6 Golden (locked), 7 Calm. */
+/** The player. The list is 0 Ocean, 1 Forest, 2 ad, 3 Deep, 4 Night, 5 ad, 6 Golden (locked), 7 Calm. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp")
 class PlayerTest {
