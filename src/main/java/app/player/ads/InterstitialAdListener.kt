@@ -19,16 +19,7 @@ internal class InterstitialAdListener(private val manager: AdManager) : AdListen
         // premium users.
         if (!manager.mainActivity.isPremium()) manager.admobInterstitial.loadAd(manager.adRequest)
         // Resume playback that was interrupted by the interstitial
-        manager.mainActivity.playerService.run {
-            // Playback, foreground state and notification resume only for a prepared player;
-            // isPaused is cleared last so it matches the player.
-            if (isPrepared) {
-                Log.d(logTag, "resumeCommand MediaPlayer")
-                mediaPlayer.start()
-                startForeground(notificationId, buildNotification())
-                isPaused = false
-            }
-        }
+        manager.mainActivity.playerService.resumePlayer()
     }
 
     override fun onAdFailedToLoad(errorCode: Int) { Log.d(manager.tag, "admobInterstitial onAdFailedToLoad, errorCode =  $errorCode") }

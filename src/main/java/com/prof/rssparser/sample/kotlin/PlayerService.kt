@@ -9,6 +9,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Binder
 import android.os.IBinder
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import app.player.ads.DownloadFiles
 import com.prof.rssparser.Article
@@ -50,11 +51,7 @@ class PlayerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action ?: return START_NOT_STICKY
         when (action) {
-            "PLAYER_ACTION_PLAY" -> if (isPrepared) {
-                mediaPlayer.start()
-                isPaused = false
-                startForeground(notificationId, buildNotification())
-            }
+            "PLAYER_ACTION_PLAY" -> resumePlayer()
             "PLAYER_ACTION_PAUSE" -> pausePlayer()
             "PLAYER_ACTION_STOP" -> stopPlayer()
         }
@@ -99,6 +96,17 @@ class PlayerService : Service() {
             prepareAsync()
         }
         isInitialized = true
+    }
+
+    // Playback, foreground state and notification resume only for a prepared player; isPaused is
+    // cleared last so it matches the player.
+    fun resumePlayer() {
+        if (isPrepared) {
+            Log.d(logTag, "resumeCommand MediaPlayer")
+            mediaPlayer.start()
+            startForeground(notificationId, buildNotification())
+            isPaused = false
+        }
     }
 
     fun pausePlayer() {
