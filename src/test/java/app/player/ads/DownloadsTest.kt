@@ -5,7 +5,6 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.prof.rssparser.Article
 import com.zdn35.music.songs.audio.spamusicandrelaxmusicsparelaxation.R
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.item_article.view.*
@@ -29,7 +28,7 @@ class DownloadsTest {
 
     private fun LauncherActivity.listed(query: Int): List<String?> {
         nav_view.menu.performIdentifierAction(query, 0)
-        return adapter.articles.filterIsInstance<Article>().map { it.title }
+        return listed()
     }
 
     @Test

@@ -3,7 +3,6 @@ package app.player.ads
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
-import com.prof.rssparser.Article
 import com.zdn35.music.songs.audio.spamusicandrelaxmusicsparelaxation.R
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -23,8 +22,6 @@ class FeedTest {
     private val app = RuntimeEnvironment.getApplication()
     private val feed = File(app.filesDir, "en_rss")
     private val titles = listOf("Ocean Waves", "Forest Rain", "Deep Breathing", "Night Sky", "Golden Hour", "Calm Mind")
-
-    private fun LauncherActivity.listed() = adapter.articles.filterIsInstance<Article>().map { it.title }
 
     private fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 

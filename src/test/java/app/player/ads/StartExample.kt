@@ -67,6 +67,9 @@ fun listedApp(): ActivityController<LauncherActivity> = startApp().also {
     idleFor(1000)
 }
 
+// The titles of the listed rows, in order.
+fun LauncherActivity.listed() = adapter.articles.filterIsInstance<Article>().map { it.title }
+
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 // Taps a view of the title's row (the row itself by default); an interstitial that opens is closed.
