@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import androidx.appcompat.app.AlertDialog
 import com.zdn35.music.songs.audio.spamusicandrelaxmusicsparelaxation.R
 import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +23,11 @@ class FeedTest {
     private val app = RuntimeEnvironment.getApplication()
     private val feed = File(app.filesDir, "en_rss")
     private val titles = listOf("Ocean Waves", "Forest Rain", "Deep Breathing", "Night Sky", "Golden Hour", "Calm Mind")
+
+    // A snackbar that is still shown when a test ends stays current in the Snackbar manager, which
+    // outlives the test, and the next test's snackbar can be lost behind it: let it time out and close.
+    @After
+    fun closeSnackbar() = idleFor(4000)
 
     private fun goOffline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
